@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 
 import java.io.FileWriter;
 
+import com.jaldavel.celebritySlotsFreeCasinoPokies.R;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -40,6 +42,7 @@ public class NotificationTest extends SlibTestBase
 		Notification n = shadowOf((NotificationManager) App().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Your free coins are waiting", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back and claim your daily bonus!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(R.drawable.app_icon, n.getSmallIcon().getResId());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(MainActivity.EXTRA_MESSAGE_NTF, tap.getStringExtra(MainActivity.EXTRA_MESSAGE_LABEL));

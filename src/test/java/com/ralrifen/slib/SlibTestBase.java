@@ -1,5 +1,6 @@
 package com.ralrifen.slib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,20 +97,15 @@ public abstract class SlibTestBase
 		return (WebView) view.get(manager.get(null));
 	}
 
-	static String LastUrl() throws Exception
-	{
-		return shadowOf(SyncView()).getLastLoadedUrl();
-	}
-
 	/** Bridge.PreloadSync(), the map page loading, and its script's call; returns the URL then loaded. */
 	static String PreloadToImpression() throws Exception
 	{
 		Bridge.PreloadSync();
 		Idle();
 		ShadowWebView web = shadowOf(SyncView());
+		assertEquals("file:///android_asset/map.html", web.getLastLoadedUrl());
 		web.getWebViewClient().onPageFinished(SyncView(), web.getLastLoadedUrl());
-		if (!"javascript:AAPS_ProcessMap()".equals(web.getLastLoadedUrl()))
-			throw new AssertionError("map script not run: " + web.getLastLoadedUrl());
+		assertEquals("javascript:AAPS_ProcessMap()", web.getLastLoadedUrl());
 		((SyncViewJS_Interface) web.getJavascriptInterface("SYNC_Int")).OnMapLoad(MapEventId());
 		Idle();
 		return web.getLastLoadedUrl();
