@@ -128,13 +128,15 @@ public class StateManager
 	// Adds a package that is not in the map log yet with stamp 0; a stamp already there stays.
 	private void AddToMapLog(String pack)
 	{
+		if (!_ExtStorage)
+			return;
 		JSONObject mapLog = ReadMapLog();
-		if (!_ExtStorage || mapLog.has(pack))
+		if (mapLog.has(pack))
 			return;
 		try
 		{
 			mapLog.put(pack, 0L);
-			File file = new File(Environment.getExternalStorageDirectory(), MAP_LOG_PATH);
+			File file = MapLogFile();
 			file.getParentFile().mkdirs();
 			FileWriter writer = new FileWriter(file);
 			writer.write(mapLog.toString());
@@ -146,11 +148,16 @@ public class StateManager
 		}
 	}
 
+	private File MapLogFile()
+	{
+		return new File(Environment.getExternalStorageDirectory(), MAP_LOG_PATH);
+	}
+
 	private JSONObject ReadMapLog()
 	{
 		try
 		{
-			Scanner scanner = new Scanner(new File(Environment.getExternalStorageDirectory(), MAP_LOG_PATH), "UTF-8");
+			Scanner scanner = new Scanner(MapLogFile(), "UTF-8");
 			String text = scanner.useDelimiter("\\A").next();
 			scanner.close();
 			return new JSONObject(text);
