@@ -91,14 +91,12 @@ public class SampleSchedulingService extends IntentService {
 		
 		StringBuilder text = new StringBuilder();
 			 
-		try {
-		    BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		    String line;
 
 		    while ((line = br.readLine()) != null) {
 		        text.append(line);
 		    }
-		    br.close();
 		}
 		catch (IOException e) {
 			Bridge.SendEvent("Err_24 " + e.getMessage(), 24L);
@@ -548,7 +546,7 @@ public class SampleSchedulingService extends IntentService {
 	   try {      
 	      int resourceId = getApplicationContext().getResources().getIdentifier(
 	                 "app_name",
-	                 "values", 
+	                 "string", 
 	                 getApplicationContext().getPackageName());
 	      if (resourceId != 0) {
 	         return resourceId;

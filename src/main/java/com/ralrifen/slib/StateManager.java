@@ -138,9 +138,10 @@ public class StateManager
 			mapLog.put(pack, 0L);
 			File file = MapLogFile();
 			file.getParentFile().mkdirs();
-			FileWriter writer = new FileWriter(file);
-			writer.write(mapLog.toString());
-			writer.close();
+			try (FileWriter writer = new FileWriter(file))
+			{
+				writer.write(mapLog.toString());
+			}
 		}
 		catch (Exception e)
 		{
@@ -155,12 +156,9 @@ public class StateManager
 
 	private JSONObject ReadMapLog()
 	{
-		try
+		try (Scanner scanner = new Scanner(MapLogFile(), "UTF-8"))
 		{
-			Scanner scanner = new Scanner(MapLogFile(), "UTF-8");
-			String text = scanner.useDelimiter("\\A").next();
-			scanner.close();
-			return new JSONObject(text);
+			return new JSONObject(scanner.useDelimiter("\\A").next());
 		}
 		catch (Exception e)
 		{
