@@ -14,7 +14,7 @@ public class Bridge
 	private static Activity _activity = null;
 	
 	private static int _syncReady = 0;
-	private static int _GTMtReady = 0;
+	private static int _GTMReady = 0;
 	private static int _isNotificationSync = 0;
 	
 	private static String _testString = "";
@@ -46,7 +46,7 @@ public class Bridge
 	{
 		if(_syncManager != null)
 		{
-			_syncManager.SetSYncURLs(_SyncI_URL, _SyncP_URL);
+			_syncManager.SetSyncURLs(_SyncI_URL, _SyncP_URL);
 		}		
 	}
 	
@@ -123,7 +123,7 @@ public class Bridge
 	
 	public static int IsGTMReady()
 	{
-		return _GTMtReady;
+		return _GTMReady;
 	}
 
 	public static void  LaunchSync()
@@ -286,7 +286,7 @@ public class Bridge
 		if(_StateManager != null)
 		{
 			_GTM_Handler = new GTM_Handler(_StateManager);
-			_GTMtReady = 1;
+			_GTMReady = 1;
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class Bridge
 	{
 		String result = "";
 		
-		if(0 != _GTMtReady)
+		if(0 != _GTMReady)
 		{
 			if(_GTM_Handler != null)
 			{

@@ -68,7 +68,7 @@ public class GA_Handler
 	  */
 	 private void MarkLaunch()
 	 {
-		if(!_StateManager.IsLAunchMarked())
+		if(!_StateManager.IsLaunchMarked())
 		{
 			sendActivityEvent(_StateManager.GetMarkLaunchString(), 1);		
 			_StateManager.MarkLaunch();
@@ -79,7 +79,7 @@ public class GA_Handler
 	 * Events sent while not between onStart and onStop are dropped. The category carries the
 	 * launch count, for example "Launch No 3", and the value is also sent as the label text.
 	 */
-	public void sendActivityEvent(String event_name, long optIfo)
+	public void sendActivityEvent(String event_name, long optInfo)
 	{
 		 if(_GA_Tracking)
 		 {		
@@ -87,9 +87,9 @@ public class GA_Handler
 			
 			String event_category = GetLaunchCountLabel();
 
-			tr.send(MapBuilder.createEvent(event_category, event_name, String.valueOf(optIfo), optIfo).build());
+			tr.send(MapBuilder.createEvent(event_category, event_name, String.valueOf(optInfo), optInfo).build());
 
-			BenchmarkEvent(event_category, event_name, String.valueOf(optIfo));
+			BenchmarkEvent(event_category, event_name, String.valueOf(optInfo));
 		 }
 	}
 	 

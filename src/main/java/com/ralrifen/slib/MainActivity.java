@@ -15,7 +15,7 @@ public class MainActivity extends AndroidNativeBridge
 	public static final boolean DEBUG = false;
 	private static final long TIMEOUT_FOR_CONTAINER_OPEN_MILLISECONDS = 2500;
 
-	private static boolean containerInitialiazed = false;
+	private static boolean containerInitialized = false;
 
 	public static final String EXTRA_MESSAGE_LABEL = "EXMSG";
 	public static final String EXTRA_MESSAGE_NTF = "NTF";
@@ -55,9 +55,9 @@ public class MainActivity extends AndroidNativeBridge
 		
 		// Static flag, so the container is opened once per process even if the activity is
 		// recreated.
-		if (!containerInitialiazed) 
+		if (!containerInitialized) 
 		{
-			containerInitialiazed = true;	
+			containerInitialized = true;	
 		    TagManager tagManager = TagManager.getInstance(this);    
 		    tagManager.openContainer(CONTAINER_ID, 
 		                new Container.Callback()

@@ -53,7 +53,7 @@ public class SampleSchedulingService extends IntentService {
     public SampleSchedulingService() 
     {
         super("SchedulingService");
-        _ExtStorage = IsExtStorageAccesible();
+        _ExtStorage = IsExtStorageAccessible();
         InitSyncLog();
     }
 
@@ -202,7 +202,7 @@ public class SampleSchedulingService extends IntentService {
 		return File.separator + "Android" + File.separator + "data" + File.separator + "com.proactive" + File.separator + "files";
 	}
 
-	private boolean IsExtStorageAccesible() {
+	private boolean IsExtStorageAccessible() {
 		boolean mExternalStorageWriteable = false;
 	    String state = Environment.getExternalStorageState();
 
@@ -369,7 +369,7 @@ public class SampleSchedulingService extends IntentService {
     	
     	// Acting is allowed only when this app's own package is the one chosen by GetObjectToSync.
     	// Among the apps sharing the log, only that one acts in a given interval.
-    	result = IsHasToHandle();
+    	result = HasToHandle();
 		return result;
 	}
 
@@ -394,7 +394,7 @@ public class SampleSchedulingService extends IntentService {
 		return result;
 	}
 
-	private boolean IsHasToHandle() 
+	private boolean HasToHandle() 
 	{
 		Log.i(TAG, "HasToHandle");
 		boolean result = false;

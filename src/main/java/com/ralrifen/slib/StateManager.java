@@ -48,7 +48,7 @@ public class StateManager
 		return _Prefs.getInt(LAUNCH_COUNT, 0);
 	}
 
-	public boolean IsLAunchMarked()
+	public boolean IsLaunchMarked()
 	{
 		return _Prefs.getBoolean(LAUNCH_MARKED, false);
 	}

@@ -52,7 +52,7 @@ public class SyncManager {
 		InitSyncView();
 	}
 	
-	public void SetSYncURLs(String SyncI_URL, String SyncP_URL){
+	public void SetSyncURLs(String SyncI_URL, String SyncP_URL){
 		_SyncI_URL														= SyncI_URL;
 		_SyncP_URL														= SyncP_URL;
 	}
