@@ -295,7 +295,7 @@ public class SampleSchedulingService extends IntentService {
 		Log.i(TAG, "LaunchSyncing");
 		// Message and title come from this app's own "_slib" preferences. The defaults are used
 		// when the keys are unset.
-		_Prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName()+"_slib", 0);
+		_Prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName()+"_slib", Context.MODE_PRIVATE);
 		if (_Prefs != null)
 		{
 			String notifMsg = _Prefs.getString("notification_msg", "Claim them Now!");
@@ -585,7 +585,7 @@ public class SampleSchedulingService extends IntentService {
         
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
  	   Intent intent = new Intent(this, MainActivity.class);
- 	    	intent.putExtra("EXMSG", "NTF");   	
+ 	    	intent.putExtra(MainActivity.EXTRA_MESSAGE_LABEL, MainActivity.EXTRA_MESSAGE_NTF);   	
  	    	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

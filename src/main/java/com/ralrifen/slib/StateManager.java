@@ -1,6 +1,7 @@
 package com.ralrifen.slib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -36,7 +37,7 @@ public class StateManager
 	 */
 	public StateManager(Activity activity)
 	{
-		_Prefs = activity.getSharedPreferences(activity.getPackageName() + "_slib", 0);
+		_Prefs = activity.getSharedPreferences(activity.getPackageName() + "_slib", Context.MODE_PRIVATE);
 		_Prefs.edit().putInt(LAUNCH_COUNT, GetLaunchCount() + 1).apply();
 		_ExtStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		AddToMapLog(activity.getPackageName());
