@@ -116,6 +116,6 @@ public class GA_Handler
 	
 	private String GetLaunchCountLabel()
 	{
-		return "Launch No " + String.valueOf(_StateManager.GetLaunchCount());
+		return "Launch No " + _StateManager.GetLaunchCount();
 	}
 }

@@ -62,7 +62,7 @@ public class MainActivity extends AndroidNativeBridge
 		    tagManager.openContainer(CONTAINER_ID, 
 		                new Container.Callback()
 		            {
-		              private Boolean refreshed = false;
+		              private boolean refreshed = false;
 
 		              @Override
 		              public void containerRefreshBegin(Container container, Container.RefreshType refreshType) 

@@ -376,7 +376,7 @@ public class SampleSchedulingService extends IntentService {
 	private boolean IsHandled() 
 	{
 		Log.i(TAG, "IsHandled");
-		Boolean result = false;
+		boolean result = false;
 		long logRecency = ParseRecency();
 		
 		Log.i(TAG, "logRecency - " + logRecency);
@@ -644,8 +644,7 @@ public class SampleSchedulingService extends IntentService {
         conn.setDoInput(true);
         // Starts the query
         conn.connect();
-        InputStream stream = conn.getInputStream();
-        return stream;
+        return conn.getInputStream();
     }
     
     // Reads an InputStream and converts it to a String.
@@ -657,7 +656,7 @@ public class SampleSchedulingService extends IntentService {
         String inputLine = reader.readLine();
 		while (inputLine != null) 
 		{
-			builder.append(inputLine);;
+			builder.append(inputLine);
 			inputLine = reader.readLine();
 		}
         reader.close();
