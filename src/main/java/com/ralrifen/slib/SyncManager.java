@@ -128,13 +128,13 @@ public class SyncManager {
 	}
 	
 	// store the google play sync URL
-	public void OnPreloadComplete(String appPackage){ 
-		SetGooglePlayReqURL(appPackage);
+	public void OnPreloadComplete(String url){ 
+		SetGooglePlayReqURL(url);
     	Bridge.SetReady(1);
 	}
 
-	public void SetGooglePlayReqURL(String appPackage){
-		_GoogleSyncURL 													= appPackage;
+	public void SetGooglePlayReqURL(String url){
+		_GoogleSyncURL 													= url;
 	}
 	
 	// skip sync if something is wrong
